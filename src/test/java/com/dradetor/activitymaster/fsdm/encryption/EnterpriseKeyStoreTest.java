@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.dradetor.activitymaster.TestDatabase;
 
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -33,8 +34,8 @@ class EnterpriseKeyStoreTest
                     .chain(() -> store.load(session, enterprise));
         }));
         var seen = keys.stream()
+                .sorted(Comparator.comparing(EnterpriseDataKey::getId))
                 .map(key -> List.of(key.getId(), key.getEnterpriseId(), key.getKeyReference(), key.getWrappedKey(), key.isActive()))
-                .sorted((left, right) -> left.getFirst().toString().compareTo(right.getFirst().toString()))
                 .toList();
         assertEquals(List.of(List.of("a", enterprise, "ref-a", "wrap-a", true),
                 List.of("b", enterprise, "ref-b", "wrap-b", false)), seen);
